@@ -1,0 +1,25 @@
+package com.welrator.masterankenaringerolpanjangoffline;
+
+final class TrackInfoListener implements TrackInfoRequest.Listener {
+    final Audioplayer_1608034824_0c8a4d85bc owner;
+    final AudioItem item;
+
+    TrackInfoListener(Audioplayer_1608034824_0c8a4d85bc owner,
+                      AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audioplayer_1608034824_0c8a4d85bc.access$3300(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message on the owner. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            owner.errorMessage = message;
+        }
+    }
+}
