@@ -364,10 +364,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // already downloading?
         if (isPending(uri)) return true;
 
-        final String notificationText = "";
-        startDownloadNotification(getNotificationBuilder()
-                .setContentText(notificationText).build());
-
         if (cache == null || uri == null || uri.length() <= 0)
             return false;
 
@@ -413,6 +409,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         unacceptable.add("text/html");
         service.putStringArrayListExtra("com.example.masterankenaringerolpanjangoffline.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptable);
+        // Only a download handed to the downloader goes foreground: each one ends in a reply that
+        // takes it off the count.
+        final String notificationText = "";
+        startDownloadNotification(getNotificationBuilder()
+                .setContentText(notificationText).build());
         startService(service);
 
         // Added only after the downloader has been started. The isPending check at the top relies
@@ -1046,6 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O. The id "audio_cache" must match the builder's. The

@@ -101,9 +101,9 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
         // Loader work is cancelled only when the status is not SAVING, so a save already under way
         // is not cut off.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isStarting() || expander.isRunning())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -183,7 +183,7 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                     	Resources res = getResources();
                     	if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -195,7 +195,7 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
                                 expander.dateModified = playlist.dateModified;
                                 expander.isFavorite = playlist.isFavorite;
                                 expander.isPublished = playlist.isPublished;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                     	}
                     }
@@ -248,7 +248,7 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 this.expander.cancel();
@@ -278,16 +278,16 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the file's age when the load started. With a max age of 86,400,000,
                     // a file modified 90,000,000 ms before start is STALE. A negative age, meaning
                     // modified after start, is STALE too.
-                    long elapsed = start - loader.modifiedDate;
+                    long elapsed = start - loader.lastModified;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,0 +1,5 @@
+package com.welrator.masterankenaringerolpanjangoffline;
+
+interface TrackDetailsCallback {
+    void onTrackDetails(TrackDetails trackDetails);
+}
