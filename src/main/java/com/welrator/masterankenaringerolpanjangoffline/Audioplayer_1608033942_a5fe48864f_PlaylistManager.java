@@ -220,7 +220,8 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // a request cancelled before it started has been answered above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -247,7 +247,8 @@ public class Audioplayer_1608034824_0c8a4d85bc_PlaylistManager extends IntentSer
                             // EXPANDED first, and then SAVING and SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, playlistFilename);
                         }
-                    } else {
+                    } else if (! cancelled) {
+                        // a request cancelled before it started has been answered above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }

@@ -11,11 +11,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,13 @@ final class Host {
         }, filter);
     }
 
+    /**
+     * Each test has a new application: the broadcast manager of the last one goes.
+     */
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     static Application application() {
         return RuntimeEnvironment.getApplication();
     }
@@ -58,10 +67,21 @@ final class Host {
         }
     }
 
+    /**
+     * Runs the intent in the service that the manifest declares for it.
+     */
     static void run(Intent intent) throws ClassNotFoundException {
+        assertNotNull("not in the manifest: " + intent, application().getPackageManager().resolveService(intent, 0));
         Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(IntentService.class);
         Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+    }
+
+    /**
+     * The intent that Android's launcher sends, to the activity that the manifest names for it.
+     */
+    static Intent launcherIntent() {
+        return application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
     }
 
     static void idle() {
