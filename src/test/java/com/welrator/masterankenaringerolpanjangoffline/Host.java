@@ -43,10 +43,11 @@ final class Host {
     }
 
     /**
-     * Each test has a new application: the broadcast manager of the last one goes.
+     * Each test has a new application: the broadcast manager and the caches of the last one go.
      */
     static void reset() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     static Application application() {
