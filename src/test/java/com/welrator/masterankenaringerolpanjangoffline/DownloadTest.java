@@ -119,6 +119,7 @@ public class DownloadTest {
         service.download(uri);
         Host.idle();
         assertEquals("ALREADY_IN_CACHE", host.actions().get(host.actions().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(Host.nextStartedService());
     }
 
