@@ -240,7 +240,7 @@ public class Audioplayer_1608034824_0c8a4d85bc_PlaylistManager extends IntentSer
                         sendError(null, playlistId);
                     } else  if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving runs after the expanded broadcast. Receivers therefore see

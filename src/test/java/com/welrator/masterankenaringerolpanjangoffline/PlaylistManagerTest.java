@@ -17,6 +17,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -136,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", answer(expand));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions());
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("pl-1", expanded.id);
         assertEquals(4, expanded.tracks.size());
         AudioItem last = expanded.tracks.get(3);
