@@ -23,14 +23,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     /**
-     * Mirrors the last value passed to setSpanCount and serves as the base for the next
-     * computation. Because results come back through setSpanCount, each recompute starts from the
-     * previous result.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
 
+    /**
+     * The constructor's span count, the base of every computation, so that a recompute for the
+     * same width gives the same count.
+     */
+    protected final int baseSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -98,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)this.recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 
@@ -106,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -154,6 +155,12 @@ public class PlayerTest {
         ActivityController<Audioplayer_1608034824_0c8a4d85bc> controller = launch();
         Audioplayer_1608034824_0c8a4d85bc activity = controller.get();
         assertEquals(4, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
+        RecyclerView tracks = list(activity);
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        Host.idle();
+        assertEquals(4, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
 
         shadowOf(activity).clickMenuItem(R.id.settings);
         Intent settings = shadowOf(activity).getNextStartedActivity();
