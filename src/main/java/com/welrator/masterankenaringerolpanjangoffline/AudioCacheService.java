@@ -84,6 +84,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastRequestTime;
     private long lastSaveTime;
+    /**
+     * When the running save started. SAVED moves lastSaveTime to it, so a change made while the
+     * save runs stays unsaved.
+     */
+    private long saveStartTime;
 
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
@@ -175,17 +180,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Set before starting the saver. A second save of the same file is refused until the saver
         // receiver clears this.
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
     private void switchToFile(String filename, boolean merge
     ) {
-        // With nothing registered, an empty placeholder cache is made current right away and a
-        // load is started. The LOADED reply later calls back here with merge true, which folds the
-        // placeholder's entries into the loaded cache.
+        // With nothing registered, the cache to merge, or else an empty placeholder, is made
+        // current right away and a load is started. The LOADED reply later calls back here with
+        // merge true, which folds the placeholder's entries into the loaded cache.
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);
             startLoader(filename);
@@ -670,9 +677,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.example.masterankenaringerolpanjangoffline.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFile))
                     return;
-                // Only a confirmed SAVED moves lastSaveTime. After a cancel or error the cache
-                // stays dirty and will be saved again.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a confirmed SAVED moves lastSaveTime, to the time the save started. After a
+                // cancel or error the cache stays dirty and will be saved again.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFile = "";
                 // The queued load was held back while a save was running. It starts now that
@@ -770,6 +777,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFile = "";
                     lastRequestTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    loadingFile = "";
+                } else if (filename.equals(loadingFile)) {
+                    // a load for another file has ended too
                     loadingFile = "";
                 }
             }

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,24 +79,46 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("SAVED"), host.actions());
         assertTrue(AudioCacheMap.read(Host.application(), "saved").isDownloaded("http://host/a.mp3"));
 
-        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved")
-                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent onlyIfChanged = command("SAVE_CACHE", "FILENAME", "saved").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(onlyIfChanged, 0, 2);
         assertNull(Host.nextStartedService());
 
-        assertTrue(Host.application().getFileStreamPath("unwritable").mkdir());
-        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "unwritable"), 0, 3);
+        // a change made after the saver wrote, before its answer, is saved the next time
+        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved"), 0, 3);
+        Robolectric.buildIntentService(AudioCacheSaver.class).get().onHandleIntent(Host.nextStartedService());
+        Thread.sleep(5);
+        service.setItemState("http://host/b.mp3", CacheItem.State.QUEUED);
+        Host.idle();
+        service.onStartCommand(onlyIfChanged, 0, 4);
         Host.runStartedServices();
-        assertEquals(Arrays.asList("SAVED", "ERROR"), host.actions());
+        assertEquals(CacheItem.State.QUEUED, AudioCacheMap.read(Host.application(), "saved").getState("http://host/b.mp3"));
+
+        assertTrue(Host.application().getFileStreamPath("unwritable").mkdir());
+        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "unwritable"), 0, 5);
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("SAVED", "STATUS_CHANGE", "SAVED", "SAVED", "ERROR"), host.actions());
     }
 
     @Test
     public void theCurrentFileIsLoadedIntoTheCache() throws Exception {
         saveCache("current", "http://host/a.mp3", "/music/a.mp3");
+        service.setItemFlag("http://host/unnamed.mp3", true);
         service.setCurrentFile("current");
         Host.runStartedServices();
         assertEquals(Arrays.asList("LOADED"), host.actions());
         assertTrue(service.isDownloaded("http://host/a.mp3"));
         assertEquals("/music/a.mp3", service.getCacheItem("http://host/a.mp3").path);
+        assertTrue(service.isDownloaded("http://host/unnamed.mp3"));
+
+        // a load of another file may be asked for again once it has ended
+        saveCache("other", "http://host/b.mp3", "/music/b.mp3");
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(command("LOAD_CACHE", "FILENAME", "other"), 0, 1);
+            Intent load = Host.nextStartedService();
+            assertNotNull(load);
+            Host.run(load);
+            Host.idle();
+        }
 
         service.onStartCommand(command("LOAD_CACHE", "FILENAME", "missing"), 0, 1);
         Host.runStartedServices();

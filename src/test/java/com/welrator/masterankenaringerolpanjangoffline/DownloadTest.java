@@ -192,7 +192,9 @@ public class DownloadTest {
         ConnectivityManager connectivity = (ConnectivityManager) Host.application().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("/song.mp3"), false, false, null));
+        assertFalse(service.startDownload("", false, false, null));
         assertNull(Host.nextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
