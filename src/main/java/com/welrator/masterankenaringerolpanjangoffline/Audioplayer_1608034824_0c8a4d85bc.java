@@ -40,7 +40,7 @@ public class Audioplayer_1608034824_0c8a4d85bc extends AppCompatActivity {
     String infoPath;
     boolean showTrackInfo;
     /**
-     * Dialog 2's text, made from the info fields by access$5100.
+     * Dialog 2's text, made from the info fields by updateTrackInfoText.
      */
     private String trackInfoText = "";
 
@@ -142,7 +142,7 @@ public class Audioplayer_1608034824_0c8a4d85bc extends AppCompatActivity {
     /**
      * Hands the info that the request read to a TrackInfoResultHandler on the main thread.
      */
-    static void access$3300(Audioplayer_1608034824_0c8a4d85bc owner, AudioItem item, final TrackInfo trackInfo) {
+    static void postTrackInfo(Audioplayer_1608034824_0c8a4d85bc owner, AudioItem item, final TrackInfo trackInfo) {
         final TrackDetailsCallback callback = new TrackInfoResultHandler(owner, item);
         owner.runOnUiThread(new Runnable() {
             @Override
@@ -155,7 +155,7 @@ public class Audioplayer_1608034824_0c8a4d85bc extends AppCompatActivity {
     /**
      * Makes dialog 2's text from the info fields.
      */
-    static void access$5100(Audioplayer_1608034824_0c8a4d85bc owner) {
+    static void updateTrackInfoText(Audioplayer_1608034824_0c8a4d85bc owner) {
         owner.trackInfoText = owner.getString(R.string.track_info_text, owner.infoArtist, owner.infoAlbum,
                 owner.infoGenre, owner.infoComment, owner.infoPath);
     }
@@ -163,14 +163,14 @@ public class Audioplayer_1608034824_0c8a4d85bc extends AppCompatActivity {
     /**
      * Discards the old dialog 2, so that it is built again from the new fields.
      */
-    static void access$5300(Audioplayer_1608034824_0c8a4d85bc owner) {
+    static void removeTrackInfoDialog(Audioplayer_1608034824_0c8a4d85bc owner) {
         owner.removeDialog(2);
     }
 
     /**
      * The track's info is shown: no error of an earlier request stands.
      */
-    static void access$5500(Audioplayer_1608034824_0c8a4d85bc owner) {
+    static void clearErrorMessage(Audioplayer_1608034824_0c8a4d85bc owner) {
         owner.errorMessage = null;
     }
 

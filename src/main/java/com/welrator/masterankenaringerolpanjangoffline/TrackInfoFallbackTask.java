@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1608034824_0c8a4d85bc.access$5300(owner);
-        Audioplayer_1608034824_0c8a4d85bc.access$5500(owner);
+        Audioplayer_1608034824_0c8a4d85bc.removeTrackInfoDialog(owner);
+        Audioplayer_1608034824_0c8a4d85bc.clearErrorMessage(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1608034824_0c8a4d85bc.access$5100(owner);
+        Audioplayer_1608034824_0c8a4d85bc.updateTrackInfoText(owner);
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

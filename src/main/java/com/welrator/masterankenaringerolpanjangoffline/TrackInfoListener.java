@@ -12,13 +12,14 @@ final class TrackInfoListener implements TrackInfoRequest.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1608034824_0c8a4d85bc.access$3300(owner, item, trackInfo);
+        Audioplayer_1608034824_0c8a4d85bc.postTrackInfo(owner, item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message on the owner. Any other error code is ignored.
-        if (code == -3 || code == -1) {
+        // Only UNREADABLE and NO_SUCH_FILE record the message on the owner. Any other error code
+        // is ignored.
+        if (code == TrackInfoRequest.UNREADABLE || code == TrackInfoRequest.NO_SUCH_FILE) {
             owner.errorMessage = message;
         }
     }

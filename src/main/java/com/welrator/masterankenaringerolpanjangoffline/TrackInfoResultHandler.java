@@ -15,7 +15,7 @@ final class TrackInfoResultHandler implements TrackDetailsCallback {
         // removeDialog discards dialog 3 instead of only hiding it, so it is created afresh the
         // next time it is shown.
         owner.removeDialog(3);
-        Audioplayer_1608034824_0c8a4d85bc.access$5300(owner);
+        Audioplayer_1608034824_0c8a4d85bc.removeTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         // A null result still opens dialog 2, with empty artist, album and genre. The comment
         // field is always empty.
@@ -30,9 +30,9 @@ final class TrackInfoResultHandler implements TrackDetailsCallback {
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1608034824_0c8a4d85bc.access$5100(owner);
+        Audioplayer_1608034824_0c8a4d85bc.updateTrackInfoText(owner);
         owner.showTrackInfo = true;
-        Audioplayer_1608034824_0c8a4d85bc.access$5500(owner);
+        Audioplayer_1608034824_0c8a4d85bc.clearErrorMessage(owner);
         owner.showDialog(2);
     }
 }
