@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -79,7 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return columns;
         } else {
-            rv.getWidth();
             return spanCount;
         }
     }
@@ -94,13 +92,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
-            View v = this.recyclerView;
             // The listener removes itself first so it fires only once. The older method name is
             // the only one available below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)this.recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(baseSpanCount));
