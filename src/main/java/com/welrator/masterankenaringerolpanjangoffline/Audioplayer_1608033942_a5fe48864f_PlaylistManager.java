@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,8 +121,8 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing max-age extra falls back to 86,400,000 ms, which is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A missing max-age extra falls back to one day.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -361,8 +362,8 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper parent) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one saveStatus writes.
-		SharedPreferences prefs = parent.getSharedPreferences(PACKAGE + "." + CLASS, 0);
+		// The file name must match the one saveStatus writes.
+		SharedPreferences prefs = parent.getSharedPreferences(PACKAGE + "." + CLASS, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -374,7 +375,7 @@ public class Audioplayer_1608033942_a5fe48864f_PlaylistManager extends IntentSer
 	}
     
     private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PACKAGE + "." + CLASS, 0);
+		SharedPreferences prefs = getSharedPreferences(PACKAGE + "." + CLASS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
