@@ -217,7 +217,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long saveStart = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -418,9 +417,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable);
         // Only a download handed to the downloader goes foreground: each one ends in a reply that
         // takes it off the count.
-        final String notificationText = "";
         startDownloadNotification(getNotificationBuilder()
-                .setContentText(notificationText).build());
+                .setContentText("").build());
         startService(service);
 
         // Added only after the downloader has been started. The isPending check at the top relies
@@ -583,11 +581,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // "/data/files/track.mp3" shows as "track.mp3". A missing path shows as "".
                 String to = intent.getStringExtra("com.example.masterankenaringerolpanjangoffline.extra.TO_PATH");
                 if (to != null) {
-                    int to1 = to.lastIndexOf('/');
-                    if (to1 < 0)
-                        to1 = to.lastIndexOf('\\');
-                    if (to1 >= 0) {
-                        to = to.substring(to1 + 1);
+                    int separator = to.lastIndexOf('/');
+                    if (separator < 0)
+                        separator = to.lastIndexOf('\\');
+                    if (separator >= 0) {
+                        to = to.substring(separator + 1);
                     }
                 }
                 if (to == null)
