@@ -202,6 +202,7 @@ public class AudioCacheTest {
         AudioCacheMap other = AudioCacheMap.read(Host.application(), "other");
         assertTrue(other.isDownloaded("http://host/c.mp3"));
         assertEquals("/music/c.mp3", other.getFilePath("http://host/c.mp3"));
+        assertEquals("DOWNLOADED", host.actions().get(host.actions().size() - 1));
         assertEquals("/music/c.mp3", last().getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(service.hasEntry("http://host/c.mp3"));
     }
@@ -243,5 +244,6 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE"), host.actions());
         assertEquals("DOWNLOADING", last().getStringExtra(PREFIX + "extra.STATUS"));
         assertEquals("http://host/a.mp3", last().getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals(50, service.getCacheItem("http://host/a.mp3").progress);
     }
 }

@@ -108,6 +108,7 @@ public class DownloadTest {
         Host.runStartedServices();
         assertTrue(host.actions().containsAll(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED")));
         assertEquals(CacheItem.State.DOWNLOADED, service.getCacheItem(uri).state);
+        assertTrue(service.isDownloaded(uri));
         File file = new File(service.getFilePath(uri));
         assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
         byte[] saved = new byte[SONG.length];

@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -166,6 +167,8 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_SAVING", answer(request("SAVE", "")));
         setCurrent(null);
         assertEquals("ERROR ERROR_SAVING", answer(request("SAVE", "out")));
+        assertFalse(player ? Audioplayer_1608034824_0c8a4d85bc_PlaylistManager.isSavingOrExpanding(Host.application())
+                : Audioplayer_1608033942_a5fe48864f_PlaylistManager.isSaving(Host.application()));
     }
 
     private static void handle(IntentService service, Intent intent) {
